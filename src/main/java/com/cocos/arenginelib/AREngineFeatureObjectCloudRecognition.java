@@ -1,0 +1,18 @@
+package com.cocos.arenginelib;
+
+import com.huawei.hiar.ARObject;
+import com.huawei.hiar.ARSession;
+
+public class AREngineFeatureObjectCloudRecognition {
+
+  private CocosAREngineLib mAPI;
+
+  private ARSession mSession;
+
+  /**
+   * Queries all ARObject trackables; the result is not used here.
+   */
+  public void update() {
+    mAPI.getSession().getAllTrackables(ARObject.class);
+  }
+}
