@@ -264,7 +264,8 @@ public class AREngineFeatureFaceTracking extends ARFeatureFaceTrackingGeneric<Co
                 // mirror
                 float[] cameraPose = mLib.getCameraPose();
                 ARPose cameraOriPose = mLib.getCameraOrientedPose();
-                float[] cameraRight = cameraOriPose.transformPoint(new float[]{1, 0, 0});
+                float[] cameraRight = new float[3];
+                cameraOriPose.getTransformedAxis(0, 1.0f, cameraRight, 0);
 
                 Vector3 posCam = new Vector3(cameraPose[0], cameraPose[1], cameraPose[2]);
                 Vector3 posFace = new Vector3(infos[offset], infos[offset + 1], infos[offset + 2]);

@@ -9,6 +9,10 @@ public class AREngineFeatureObjectCloudRecognition {
 
   private ARSession mSession;
 
+  public AREngineFeatureObjectCloudRecognition(CocosAREngineLib api) {
+    mAPI = api;
+  }
+
   /**
    * Queries all ARObject trackables; the result is not used here.
    */

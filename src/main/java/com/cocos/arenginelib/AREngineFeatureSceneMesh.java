@@ -83,14 +83,14 @@ public class AREngineFeatureSceneMesh extends ARFeatureSceneMesh {
                 FloatBuffer vertices = mSceneMesh.getVertices();
                 IntBuffer indices = mSceneMesh.getTriangleIndices();
 
-                if(null != vertices && null != indices){
+                if(null != vertices && null != indices && mScanFrameTag < mScanFramePeriod){
                     processMeshesSimple(vertices, indices);
                 }
 
                 mScanFrameTag++;
-                // The mesh is released for a rescan only after it has been held for
-                // mScanFramePeriod update calls and no added mesh is still waiting to be read, so
-                // a pending addition is never dropped before endRequireSceneMesh clears it.
+                // The mesh is read for mScanFramePeriod update calls, then released for a rescan
+                // once no added mesh is still waiting to be read, so a pending addition is never
+                // dropped before endRequireSceneMesh clears it.
                 if(mScanFrameTag >= mScanFramePeriod && mAddedMeshes.size()==0){
                     if(null != mSceneMesh) {
                         mSceneMesh.release();
