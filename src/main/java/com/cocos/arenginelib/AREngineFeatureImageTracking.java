@@ -29,8 +29,8 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
     private final List<Integer> mRemovedImages = new ArrayList<>();
     private final List<Integer> mUpdatedImages = new ArrayList<>();
     /**
-     * Images reported as updated last frame; one missing from this frame's updated set is reported
-     * removed.
+     * Images reported as added or updated last frame; one missing from this frame's updated set is
+     * reported removed.
      */
     private final List<ARAugmentedImage> mPreviousUpdatedImages = new ArrayList<>();
     /**
@@ -101,9 +101,9 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
                     mPreviousRemovedImages.remove(augmentedImage);
                 } else {
                     this.mUpdatedImages.add(imageIndex);
-                    mPreviousUpdatedImages.add(augmentedImage);
                 }
             }
+            mPreviousUpdatedImages.add(augmentedImage);
         }
     }
 

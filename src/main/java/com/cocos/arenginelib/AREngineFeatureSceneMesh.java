@@ -233,11 +233,11 @@ public class AREngineFeatureSceneMesh extends ARFeatureSceneMesh {
                 }
             }
             File fs=new File(path+"/"+filename);
-            FileOutputStream outputStream =new FileOutputStream(fs);
-            // getBytes uses the platform default charset.
-            outputStream.write(txt.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream =new FileOutputStream(fs)) {
+                // getBytes uses the platform default charset.
+                outputStream.write(txt.getBytes());
+                outputStream.flush();
+            }
         }
         catch (FileNotFoundException e)
         {

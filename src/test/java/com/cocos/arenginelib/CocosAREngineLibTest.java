@@ -217,6 +217,16 @@ public class CocosAREngineLibTest {
     lib.update();
     assertEquals(ref, images.getAddedImagesInfo()[0], 0);
     assertEquals(0, images.getUpdatedImagesInfo().length);
+    // An image that leaves right after it is added, or added again, is reported removed.
+    lib.getSession().removeTrackable(image);
+    ARAugmentedImage brief = new ARAugmentedImage(path, null, 1, 1, at(0, 0, -2));
+    lib.getSession().addTrackable(brief);
+    lib.update();
+    assertEquals(ref, images.getRemovedImagesInfo()[0], 0);
+    float briefRef = images.getAddedImagesInfo()[0];
+    lib.getSession().removeTrackable(brief);
+    lib.update();
+    assertEquals(briefRef, images.getRemovedImagesInfo()[0], 0);
   }
 
   @Test
