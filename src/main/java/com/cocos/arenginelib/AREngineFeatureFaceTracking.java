@@ -276,9 +276,9 @@ public class AREngineFeatureFaceTracking extends ARFeatureFaceTrackingGeneric<Co
                 Vector3 vtProj = vtCam2Face.project(vtCamR);
                 Vector3 posMirror = posFace.subtract(vtProj.multiply(2));
 
-                infos[offset] = (float) posMirror.getX();
-                infos[offset + 1] = (float) posMirror.getY();
-                infos[offset + 2] = (float) posMirror.getZ();
+                infos[offset] = posMirror.getX();
+                infos[offset + 1] = posMirror.getY();
+                infos[offset + 2] = posMirror.getZ();
 
                 // Flips the sign of the second and third of the four values after the position so
                 // the orientation matches the mirrored position.

@@ -61,8 +61,8 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
               config.setEnableItem(32L);
            } else {
               ARSession session= mLib.getSession();
-              if ((Object) config instanceof ARImageTrackingConfig) {
-                  ((ARImageTrackingConfig) (Object) config).setAugmentedImageDatabase(loadImageDatabase(session));
+              if (config instanceof ARImageTrackingConfig) {
+                  ((ARImageTrackingConfig) config).setAugmentedImageDatabase(loadImageDatabase(session));
               }
               else if (config instanceof ARWorldTrackingConfig) {
                   ((ARWorldTrackingConfig) config).setAugmentedImageDatabase(loadImageDatabase(session));
@@ -175,7 +175,7 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
     }
 
     private void copyImageToArray(ARAugmentedImage src, int index, float[] arr, int offset) {
-        arr[offset++] = (float) index;
+        arr[offset++] = index;
         if (!mUseCloud) {
             // The name must have been registered; unboxing a missing entry throws
             // NullPointerException.
@@ -184,7 +184,7 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
             arr[offset++] = getOrderedLibIndex(src.getCloudImageId());
         }
         // Shifts the state ordinal down by one, so ordinal 1 is sent as 0.
-        arr[offset++] = (float) (src.getTrackingState().ordinal() - 1);
+        arr[offset++] = src.getTrackingState().ordinal() - 1;
         arr[offset++] = src.getExtentX();
         arr[offset++] = src.getExtentZ();
         ARPose pose = src.getCenterPose();

@@ -73,7 +73,7 @@ public class AREngineFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneri
     float distance;
     for (ARPlane plane : allPlanes) {
       if (plane.getTrackingState() == ARTrackable.TrackingState.TRACKING) {
-        if (checkPlaneType(plane.getType()) == true) {
+        if (checkPlaneType(plane.getType())) {
           distance = calculateDistanceToPlane(plane.getCenterPose(), cameraPose);
           // Negative means the camera is behind the plane along its local Y axis; such planes are
           // left out of all three lists this frame.
@@ -139,11 +139,11 @@ public class AREngineFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneri
   }
 
   private static void copyPlaneToArray(ARPlane src, int index, float[] arr, int offset) {
-    arr[offset++] = (float) index;
+    arr[offset++] = index;
     // One bit per plane type ordinal, e.g. ordinal 2 becomes 4.
-    arr[offset++] = (float) (1 << src.getType().ordinal());
+    arr[offset++] = 1 << src.getType().ordinal();
     // Shifts the state ordinal down by one, so ordinal 1 becomes 0.
-    arr[offset++] = (float) (src.getTrackingState().ordinal() - 1);
+    arr[offset++] = src.getTrackingState().ordinal() - 1;
     arr[offset++] = src.getExtentX();
     arr[offset++] = src.getExtentZ();
     ARPose pose = src.getCenterPose();

@@ -333,9 +333,9 @@ public class AREngineFeatureSceneMesh extends ARFeatureSceneMesh {
     }
 
     public Integer3 getPointInGridIndices(Vector3 center){
-        float x = (Float) center.getX();
-        float y = (Float) center.getY();
-        float z = (Float) center.getZ();
+        float x = center.getX();
+        float y = center.getY();
+        float z = center.getZ();
 
         // Coordinates round to the nearest cell, so with the 0.04 grid x = 0.05 gives 1.25, which
         // becomes cell 1, and x = 0.07 gives 1.75, which becomes cell 2.
