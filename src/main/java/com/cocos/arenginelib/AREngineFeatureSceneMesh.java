@@ -191,8 +191,6 @@ public class AREngineFeatureSceneMesh extends ARFeatureSceneMesh {
             time0 = time1;
             Log.d(TAG, "overlappedMesh count::"+overlappedMeshes.size());
 
-            ArrayList<Mesh> diffMeshes = new ArrayList<>();
-
             mRefMeshTable.put(mMeshTag, newMesh);
             mMeshRefTable.put(newMesh, mMeshTag);
             mAddedMeshes.add(mMeshTag++);
